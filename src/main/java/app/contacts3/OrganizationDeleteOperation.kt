@@ -1,0 +1,13 @@
+package app.contacts3
+
+import android.content.ContentProviderOperation
+import model.Organization
+import mapping.ContactCursorMapper
+
+object OrganizationDeleteOperation : (Organization) -> ContentProviderOperation {
+    override fun invoke(organization: Organization): ContentProviderOperation {
+        // Deletes only the single data row whose id the organization's source carries.
+        val dataId = ContactCursorMapper.requireDataId(organization.source, "organization")
+        return ContactCursorMapper.buildDelete(dataId)
+    }
+}
