@@ -20,7 +20,7 @@ import fields.PostalAddress
 import fields.Relation
 import fields.StructuredName
 import fields.Website
-import jsonutil.ContactCursorMapper
+import mapping.ContactCursorMapper
 import labels.TypeLabel
 
 /**

@@ -8,13 +8,13 @@ import android.provider.ContactsContract
 import app.contacts3.ContactAccounts
 import app.contacts3.ContactOpsBuilder
 import contact.sync.Contact
-import args.ArgumentReader
+import app.args.ArgumentReader
 import accounts.AccountInfo
 import results.MethodResult
-import base.BaseMethodHandler
-import base.CacheUtils
+import app.base.BaseMethodHandler
+import database.CacheUtils
 import calls.CallRequest
-import common.ContactMapper
+import app.mapper.ContactMapper
 import java.util.concurrent.ExecutorService
 
 class ContactsBatchUpdater(
@@ -24,8 +24,8 @@ class ContactsBatchUpdater(
 
     override fun insertContacts(call: CallRequest, result: MethodResult) {
         val resolver = context.contentResolver
-        val rawMaps = ArgumentReader.checkedArgument(call, "call", result, "result", "contacts") as List<Map<*, *>>
-        val contacts = rawMaps.map { ContactMapper.contactFromMap(it) }
+        val rawMaps = ArgumentReader.getRequired(call, "call", result, "result", "contacts") as List<Map<*, *>>
+        val contacts = rawMaps.map { ContactMapper.toContact(it) }
 
         val accountArg = call.argument("account") as Map<*, *>?
         val explicitAccount = accountArg?.let {
@@ -80,7 +80,7 @@ class ContactsBatchUpdater(
 
             // Verify all raw contacts have valid contact IDs
             if (rawContactIds.any { !contactIdByRawId.containsKey(it) }) {
-                sendError(result, "Failed to get contact IDs for ${rawContactIds.count { !contactIdByRawId.containsKey(it) }} raw contact(s)")
+                fail(result, "Failed to get contact IDs for ${rawContactIds.count { !contactIdByRawId.containsKey(it) }} raw contact(s)")
                 // This flag stops the insert loop and blocks the final success, because the error
                 // has already been sent.
                 error = true
@@ -142,7 +142,7 @@ class ContactsBatchUpdater(
             }
             batchContacts.add(contact)
             // Prefer the full photo, fall back to the thumbnail
-            val photoBytes = contact.photo?.photoBytes ?: contact.photo?.thumbnailBytes
+            val photoBytes = contact.photo?.fullSize ?: contact.photo?.thumbnail
             if (photoBytes != null) {
                 batchPhotos.add(batchContacts.size - 1 to photoBytes)
             }
@@ -150,6 +150,6 @@ class ContactsBatchUpdater(
 
         // Flush remaining operations
         flushBatch()
-        if (!error) sendSuccess(result, orderedIds)
+        if (!error) success(result, orderedIds)
     }
 }

@@ -55,4 +55,11 @@ fun SongPlayer.toggleSong(audioIsPlaying: Boolean) {
 
 fun TypeReference.addArgument(
     typeProjection: KTypeProjection
-) = TypeReference.a(this, typeProjection)
+) = typeProjection.toString().removeSuffix(" (Kotlin reflection is not available)")
+
+/**
+ * Contact-list action of [kind] 0: deletes the contacts of each id chunk it is given.
+ */
+class ContactsDispatcher(val kind: Int, val resolver: ContentResolver) : (List<String>) -> Unit {
+    override fun invoke(contactIds: List<String>) = deleteContactIds(resolver, contactIds)
+}

@@ -5,19 +5,19 @@ import android.content.ContentUris
 import android.content.Context
 import android.net.Uri
 import android.provider.ContactsContract
-import app.contacts3.BatchLoadCallback
+import app.contacts3.BatchLoadIntoMapCallback
 import app.contacts3.ContactAccounts
 import app.contacts3.ContactLoader
 import app.contacts3.ContactOpsBuilder
 import app.contacts3.ContactPhotoUtils
 import app.contacts3.ContactProperties
 import app.contacts3.RawContactBatchAction
-import arguments.ArgumentReader
+import app.args.ArgumentReader
 import callbacks.IdGenerator
 import calls.CallRequest
 import contact.sync.Contact
-import handlers.BaseMethodHandler
-import mapping.ContactMapper
+import app.base.BaseMethodHandler
+import app.mapper.ContactMapper
 import results.MethodResult
 import java.util.concurrent.ExecutorService
 
@@ -28,7 +28,7 @@ import java.util.concurrent.ExecutorService
 class ContactsUpdater(context: Context, executor: ExecutorService) : BaseMethodHandler(context, executor) {
     override fun updateContacts(call: CallRequest, result: MethodResult) {
         @Suppress("UNCHECKED_CAST")
-        val contactsList = ArgumentReader.getArgument(call, "call", result, "result", "contacts") as List<Map<String, Any?>>
+        val contactsList = ArgumentReader.getRequired(call, "call", result, "result", "contacts") as List<Map<String, Any?>>
         val cr = context.contentResolver
 
         // Contacts without an id are left out of the lookups below. If none has an id, the call
@@ -108,15 +108,15 @@ class ContactsUpdater(context: Context, executor: ExecutorService) : BaseMethodH
             emptyMap()
         } else {
             val loadedContacts = LinkedHashMap<String, Contact>()
-            val fields = ContactProperties.resolveFields(properties)
-            val requiresData = ContactLoader.requiresDataRows(fields)
-            val columns = ContactProperties.resolveColumns(properties)
+            val fields = ContactProperties.dataProperties(properties)
+            val requiresData = ContactLoader.isThumbnailOnly(fields)
+            val columns = ContactProperties.mimeTypes(properties)
             val contactRows = ContactLoader.loadContactRows(cr, contactIds, properties, requiresData)
             // With no rows loaded, every id is reported as missing below.
             if (contactRows.isEmpty()) {
                 emptyMap()
             } else {
-                val loadCallback = BatchLoadCallback(
+                val loadCallback = BatchLoadIntoMapCallback(
                     fields,
                     requiresData,
                     cr,
@@ -170,7 +170,7 @@ class ContactsUpdater(context: Context, executor: ExecutorService) : BaseMethodH
             }
         }
 
-        val accountInfo = ContactAccounts.getAccountInfo(cr)
+        val accountInfo = ContactAccounts.getDefaultAccount(cr)
 
         // Phase 1: Collect all operations and photo data
         for (contact in contacts) {
@@ -223,12 +223,12 @@ class ContactsUpdater(context: Context, executor: ExecutorService) : BaseMethodH
             // but the existing contact has one, remember it for deletion
             val photo = contact.photo
             // The display photo is preferred over the thumbnail.
-            val photoData = photo?.displayPhoto ?: photo?.thumbnail
+            val photoData = photo?.fullSize ?: photo?.thumbnail
             if (photoData != null) {
                 photoDataList.add(Pair(primaryRawContactId, photoData))
             } else {
                 val existingPhoto = existingContact.photo
-                if (existingPhoto?.thumbnail != null || existingPhoto?.displayPhoto != null) {
+                if (existingPhoto?.thumbnail != null || existingPhoto?.fullSize != null) {
                     // Throws NumberFormatException if the contact id is not numeric.
                     thumbnailDeletionsList.add(Pair(contactId.toLong(), rawContactIds))
                 }
@@ -255,7 +255,7 @@ class ContactsUpdater(context: Context, executor: ExecutorService) : BaseMethodH
                 }
             }
             for ((contactId, rawContactIds) in thumbnailDeletionsList) {
-                ContactPhotoUtils.deleteContactPhoto(cr, contactId, rawContactIds)
+                ContactPhotoUtils.deletePhotos(cr, contactId, rawContactIds)
             }
             // Reached only when no step failed.
             success(result, null)

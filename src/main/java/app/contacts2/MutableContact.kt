@@ -6,7 +6,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.provider.ContactsContract
 import database.CacheUtils
-import fields.Address
+import fields.PostalAddress
 import fields.Email
 import fields.Event
 import fields.Note
@@ -14,15 +14,14 @@ import fields.Organization
 import fields.PhoneData
 import fields.Photo
 import fields.Relation
-import fields.SocialMedia
+import fields.ImAccount
 import fields.StructuredName
 import fields.Website
-import model.Account
 import contact.sync.AndroidData
 import contact.sync.AndroidIdentifiers
 import contact.sync.Contact
 import contact.sync.ContactMetadata
-import model.RawContact
+import contact.sync.RawContactInfo
 import util.ContactSorter
 import java.io.FileNotFoundException
 
@@ -36,10 +35,10 @@ data class MutableContact(
     var name: StructuredName? = null,
     val phones: ArrayList<PhoneData> = arrayListOf(),
     val emails: ArrayList<Email> = arrayListOf(),
-    val addresses: ArrayList<Address> = arrayListOf(),
+    val addresses: ArrayList<PostalAddress> = arrayListOf(),
     val organizations: ArrayList<Organization> = arrayListOf(),
     val websites: ArrayList<Website> = arrayListOf(),
-    val socialMedias: ArrayList<SocialMedia> = arrayListOf(),
+    val socialMedias: ArrayList<ImAccount> = arrayListOf(),
     val events: ArrayList<Event> = arrayListOf(),
     val relations: ArrayList<Relation> = arrayListOf(),
     val notes: ArrayList<Note> = arrayListOf(),
@@ -48,8 +47,8 @@ data class MutableContact(
     var sendToVoicemail: Boolean? = null,
     var lastUpdatedTimestamp: Long? = null,
     var lookupKey: String? = null,
-    val rawContactInfos: ArrayList<RawContact> = arrayListOf(),
-    var accounts: List<Account> = emptyList(),
+    val rawContactInfos: ArrayList<RawContactInfo> = arrayListOf(),
+    var accounts: List<String> = emptyList(),
 ) {
     /**
      * 將 MutableContact 轉換為不可變的 Contact 資料類
@@ -80,8 +79,8 @@ data class MutableContact(
             when {
                 // copy keeps the other fields of the current photo and replaces only its image
                 // bytes.
-                fullResImage != null && photo != null -> photo?.copy(photo = fullResImage)
-                fullResImage != null -> Photo(photo = fullResImage)
+                fullResImage != null && photo != null -> photo?.copy(fullSize = fullResImage)
+                fullResImage != null -> Photo(fullSize = fullResImage)
                 fullResImage == null && photo == null -> null
                 else -> photo
             }
@@ -125,13 +124,13 @@ data class MutableContact(
 
         // 排序其他欄位
         val sortedAddresses = ContactSorter.sortBy(addresses) { it.type.label }
-        val sortedOrganizations = ContactSorter.sortBy(organizations) { it.department }
+        val sortedOrganizations = ContactSorter.sortBy(organizations) { it.departmentName }
         val sortedWebsites = ContactSorter.sortBy(websites) { it.type.label }
         val sortedSocialMedias = ContactSorter.sortBy(socialMedias) { it.type.label }
         val sortedEvents = ContactSorter.sortBy(events) { it.type.label }
         val sortedRelations = ContactSorter.sortBy(relations) { it.type.label }
-        // Notes are ordered by their times value and not by a type label.
-        val sortedNotes = ContactSorter.sortBy(notes) { it.times }
+        // Notes are ordered by their text and not by a type label.
+        val sortedNotes = ContactSorter.sortBy(notes) { it.note }
 
         // 處理 raw contacts 資料
         val rawContactData = if (properties.contains("debugData")) {
@@ -194,8 +193,8 @@ data class MutableContact(
             customRingtone = customRingtone,
             sendToVoicemail = sendToVoicemail,
             lastUpdatedTimestamp = lastUpdatedTimestamp,
-            androidIdentifiers = androidIdentifiers,
-            rawContactDataMeta = rawContactData
+            identifiers = androidIdentifiers,
+            debugData = rawContactData
         ).takeIf {
             // androidData is null unless at least one field carries a value. An identifiers object
             // with no lookup key and no raw contacts does not count.
@@ -203,9 +202,9 @@ data class MutableContact(
                     it.customRingtone != null ||
                     it.sendToVoicemail != null ||
                     it.lastUpdatedTimestamp != null ||
-                    it.androidIdentifiers?.lookupKey != null ||
-                    it.androidIdentifiers?.rawContacts?.isNotEmpty() == true ||
-                    it.rawContactDataMeta != null
+                    it.identifiers?.lookupKey != null ||
+                    it.identifiers?.rawContacts?.isNotEmpty() == true ||
+                    it.debugData != null
         }
 
         val metadata = ContactMetadata(
@@ -214,7 +213,7 @@ data class MutableContact(
         )
 
         return Contact(
-            identifier = contactId,
+            id = contactId,
             displayName = finalDisplayName,
             photo = finalPhoto,
             name = finalName,

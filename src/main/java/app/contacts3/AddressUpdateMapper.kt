@@ -1,19 +1,19 @@
 package app.contacts3
 
 import typemap.AddressTypeMap
-import model.PostalAddress
+import fields.PostalAddress
 import builders.withTypeLabel
 import android.content.ContentProviderOperation
 import android.provider.ContactsContract
-import android.support.v4.media.session.a_2
-import kotlin.jvm.functions.Function1
+import fields.Organization
+import kotlin.Function1
 
 object AddressUpdateMapper : Function1<PostalAddress, ContentProviderOperation> {
     override fun invoke(address: PostalAddress): ContentProviderOperation {
         // Type and custom label are mapped together, so a label can affect the stored type.
-        val typeLabel = AddressTypeMap.map(address.typeLabel.type, address.typeLabel.label)
+        val typeLabel = AddressTypeMap.map(address.type.label, address.type.customLabel)
         // A missing or non-numeric data id throws before any operation is built.
-        val dataId = address.source?.dataId?.toLongOrNull()
+        val dataId = address.metadata?.dataId?.toLongOrNull()
             ?: throw IllegalStateException("Cannot update address without dataId in metadata")
 
         // The update matches only the single Data row with this _ID.
@@ -23,28 +23,28 @@ object AddressUpdateMapper : Function1<PostalAddress, ContentProviderOperation> 
 
         // Each field is set only when the check passes; other columns are left out of the update
         // and keep their stored values. Written values are trimmed.
-        if (a_2.C(address.formatted)) {
+        if (Organization.hasValue(address.formatted)) {
             builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, address.formatted?.trim())
         }
-        if (a_2.C(address.street)) {
+        if (Organization.hasValue(address.street)) {
             builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET, address.street?.trim())
         }
-        if (a_2.C(address.pobox)) {
-            builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.POBOX, address.pobox?.trim())
+        if (Organization.hasValue(address.poBox)) {
+            builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.POBOX, address.poBox?.trim())
         }
-        if (a_2.C(address.neighborhood)) {
+        if (Organization.hasValue(address.neighborhood)) {
             builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.NEIGHBORHOOD, address.neighborhood?.trim())
         }
-        if (a_2.C(address.city)) {
+        if (Organization.hasValue(address.city)) {
             builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY, address.city?.trim())
         }
-        if (a_2.C(address.region)) {
-            builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.REGION, address.region?.trim())
+        if (Organization.hasValue(address.state)) {
+            builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.REGION, address.state?.trim())
         }
-        if (a_2.C(address.postcode)) {
-            builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, address.postcode?.trim())
+        if (Organization.hasValue(address.postalCode)) {
+            builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, address.postalCode?.trim())
         }
-        if (a_2.C(address.country)) {
+        if (Organization.hasValue(address.country)) {
             builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, address.country?.trim())
         }
 

@@ -2,7 +2,7 @@ package app.contacts3
 
 import android.content.ContentResolver
 import app.contacts2.MutableContact
-import contact.account.AccountInfo
+import accounts.AccountInfo
 import contact.sync.Contact
 import java.util.ArrayList
 import java.util.LinkedHashMap
@@ -15,7 +15,7 @@ class BatchLoadCallback(
     val pendingKeys: Set<String>,
     val skipLoad: Boolean,
     val resolver: ContentResolver,
-    val lookup: AccountInfo,
+    val lookup: AccountInfo?,
     val properties: Set<String>,
     val groupIds: List<String>,
     val cacheByKey: LinkedHashMap<String, MutableContact>,
@@ -26,7 +26,7 @@ class BatchLoadCallback(
         // Loading runs only when there are pending keys and loading is not skipped. The account
         // and identifier steps below always use whatever is cached.
         if (pendingKeys.isNotEmpty() && !skipLoad) {
-            loadContacts(
+            ContactLoader.loadData(
                 resolver,
                 null,
                 contactIds,
@@ -44,7 +44,7 @@ class BatchLoadCallback(
             cacheByKey[key]?.accounts = accountsByLookup[key] ?: emptyList()
         }
         if ("identifiers" in properties) {
-            loadIdentifiers(resolver, contactIds, cacheByKey)
+            ContactLoader.loadIdentifiers(resolver, contactIds, cacheByKey)
         }
         // Ids missing from the cache are dropped, so result can grow by fewer than
         // contactIds.size.
@@ -66,20 +66,20 @@ class BatchLoadIntoMapCallback(
     val properties: Set<String>,
     val groupIds: List<String>,
     val cacheByKey: LinkedHashMap<String, MutableContact>,
-    val rawIdsByContact: Map<String, List<String>>,
-    val result: LinkedHashMap<String, Contact?>
+    val rawIdsByContact: Map<String, List<Long>>,
+    val result: LinkedHashMap<String, Contact>
 ) : (List<String>) -> Unit {
 
     override fun invoke(contactIds: List<String>) {
         // Collects the raw ids of this chunk. Contacts with no entry in rawIdsByContact add none.
-        val rawIds = ArrayList<String>()
+        val rawIds = ArrayList<Long>()
         for (contactId in contactIds) {
             rawIds.addAll(rawIdsByContact[contactId] ?: emptyList())
         }
         if (pendingKeys.isNotEmpty() && !skipLoad) {
             // Passes raw ids and no account, where BatchLoadCallback passes an account and no raw
             // ids.
-            loadContacts(
+            ContactLoader.loadData(
                 resolver,
                 null,
                 contactIds,
@@ -96,7 +96,7 @@ class BatchLoadIntoMapCallback(
             cacheByKey[key]?.accounts = accountsByLookup[key] ?: emptyList()
         }
         if ("identifiers" in properties) {
-            loadIdentifiers(resolver, contactIds, cacheByKey)
+            ContactLoader.loadIdentifiers(resolver, contactIds, cacheByKey)
         }
         for (contactId in contactIds) {
             // Ids missing from the cache leave their entry in result as it was.

@@ -7,7 +7,7 @@ import contact.sync.Contact
 import accounts.AccountInfo
 import database.CacheUtils.getLong
 import database.CacheUtils.getString
-import model.ContactSource
+import fields.ContactSource
 
 /**
  * Utilities for reading account membership and resolving which raw contact
@@ -72,11 +72,11 @@ object ContactAccounts {
      *  3. Below API 33 |  null -- caller skips the pre-selection logic
      */
     fun getDefaultAccount(contentResolver: ContentResolver): AccountInfo? {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
-            val defaultAccount = ContactsContract.RawContacts.DefaultAccount
-                .getDefaultAccountForNewContacts(contentResolver)
+        if (Build.VERSION.SDK_INT >= 36) {
+            val defaultAccount = Class.forName("android.provider.ContactsContract\$RawContacts\$DefaultAccount")
+                .getMethod("getDefaultAccountForNewContacts", ContentResolver::class.java).invoke(null, contentResolver)
             // A default with a blank name or type falls through to the older API.
-            defaultAccount.account?.takeIf { it.name.isNotEmpty() && it.type.isNotEmpty() }?.let { return AccountInfo(it.type, it.name) }
+            (defaultAccount.javaClass.getMethod("getAccount").invoke(defaultAccount) as android.accounts.Account?)?.takeIf { it.name.isNotEmpty() && it.type.isNotEmpty() }?.let { return AccountInfo(it.type, it.name) }
         }
 
         // Below API 33 there is no default account lookup, so the result is null.
@@ -102,23 +102,23 @@ object ContactAccounts {
             val matchCount = rids.associateWith { 0 }.toMutableMap()
 
             val countMatch = fun(source: ContactSource?) {
-                val sid = source?.sourceId
+                val sid = source?.rawContactId
                 // A source counts only when its source ID parses to one of the candidates. For
                 // example, source "42" with candidates [41, 42] adds one to 42.
                 if (sid != null && sid in ridsStr) sid.toLongOrNull()?.takeIf { it in rids }?.let { rid -> matchCount[rid] = matchCount.getOrElse(rid) { 0 } + 1 }
             }
 
             // Each sourced field adds one vote, and the structured name adds at most one.
-            contact.run { structuredName?.source?.let { countMatch(it) }
-                phones.forEach { countMatch(it.source) }
-                emails.forEach { countMatch(it.source) }
-                postalAddresses.forEach { countMatch(it.source) }
-                organizations.forEach { countMatch(it.source) }
-                websites.forEach { countMatch(it.source) }
-                imAccounts.forEach { countMatch(it.source) }
-                events.forEach { countMatch(it.source) }
-                relations.forEach { countMatch(it.source) }
-                note.forEach { countMatch(it.source) }
+            contact.run { name?.metadata?.let { countMatch(it) }
+                phones.forEach { countMatch(it.metadata) }
+                emails.forEach { countMatch(it.metadata) }
+                addresses.forEach { countMatch(it.metadata) }
+                organizations.forEach { countMatch(it.metadata) }
+                websites.forEach { countMatch(it.metadata) }
+                socialMedias.forEach { countMatch(it.metadata) }
+                events.forEach { countMatch(it.metadata) }
+                relations.forEach { countMatch(it.metadata) }
+                notes.forEach { countMatch(it.metadata) }
             }
 
             // With counts {41: 1, 42: 3}, 42 wins. On ties or no matches, the earliest ID in
@@ -176,6 +176,6 @@ object ContactAccounts {
      */
     fun idSelection(rids: List<String>?): Selection =
         if (rids.isNullOrEmpty()) Selection(null, null) else
-            Selection("${ContactsContract.RawContacts._ID} IN (${rids.joinToString(",") { "?" }})", rids.toTypedArray())
+            Selection("${ContactsContract.Data.RAW_CONTACT_ID} IN (${rids.joinToString(",") { "?" }})", rids.toTypedArray())
 
 }

@@ -6,18 +6,18 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.provider.ContactsContract
 import app.contacts.ContactJsonConverters
-import contact.account.AccountInfo
-import contact.mapper.ContactMapper
-import contact.model.Address
-import contact.model.Email
-import contact.model.Event
-import contact.model.Note
-import contact.model.Organization
-import contact.model.Phone
-import contact.model.Relation
-import contact.model.SocialMedia
-import contact.model.StructuredName
-import contact.model.Website
+import accounts.AccountInfo
+import app.mapper.ContactMapper
+import fields.PostalAddress
+import fields.Email
+import fields.Event
+import fields.Note
+import fields.Organization
+import fields.PhoneData
+import fields.Relation
+import fields.ImAccount
+import fields.StructuredName
+import fields.Website
 import contact.sync.Contact
 import contact.sync.JsonMapperFunction
 import kotlin.jvm.internal.Ref
@@ -72,11 +72,11 @@ object ContactOpsBuilder {
         // A null account writes null account type and name.
         rawOp.withValue(
             ContactsContract.RawContacts.ACCOUNT_TYPE,
-            account?.accountType
+            account?.type
         )
         rawOp.withValue(
             ContactsContract.RawContacts.ACCOUNT_NAME,
-            account?.accountName
+            account?.name
         )
         ops.add(rawOp.build())
         current.element++
@@ -133,8 +133,8 @@ object ContactOpsBuilder {
             ops.add(relation.toOperation(null, kind, include))
             current.element++
         }
-        // Notes that map to null are dropped and take no index.
-        for (note in contact.notes.asSequence().mapNotNull(JsonMapperFunction(GoogleJsonMappers::toGoogleNote))) {
+        // Notes with empty text are dropped and take no index.
+        for (note in contact.notes.asSequence().filter { JsonMapperFunction(18)(it) == true }) {
             val include = shouldInclude(filter, current)
             ops.add(note.toOperation(null, kind, include))
             current.element++
@@ -186,8 +186,8 @@ object ContactOpsBuilder {
                 existingContact.phones,
                 newContact.phones,
                 rawContactId,
-                Contact::phones,
-                ContactUniqueIdentity<Phone>(8)::get,
+                ContextSelector(9),
+                ContextCombiner(8),
                 PhoneUpdateOperation,
                 PhoneDeleteOperation
             )
@@ -198,8 +198,8 @@ object ContactOpsBuilder {
                 existingContact.emails,
                 newContact.emails,
                 rawContactId,
-                JsonMapperFunction(GoogleJsonMappers::toGoogleEmail),
-                ContactUniqueIdentity<Email>(2)::get,
+                JsonMapperFunction(28),
+                ContextCombiner(2),
                 EmailUpdateMapper,
                 EmailDeleteMapper
             )
@@ -210,8 +210,8 @@ object ContactOpsBuilder {
                 existingContact.addresses,
                 newContact.addresses,
                 rawContactId,
-                JsonMapperFunction(GoogleJsonMappers::toGoogleAddress),
-                ContactUniqueIdentity<Address>(0)::get,
+                JsonMapperFunction(25),
+                ContextCombiner(0),
                 AddressUpdateMapper,
                 AddressDeleteMapper
             )
@@ -222,8 +222,8 @@ object ContactOpsBuilder {
                 existingContact.organizations,
                 newContact.organizations,
                 rawContactId,
-                JsonMapperFunction(GoogleJsonMappers::toGoogleOrganization),
-                ContactUniqueIdentity<Organization>(1)::get,
+                JsonMapperFunction(26),
+                ContextCombiner(1),
                 OrganizationUpdateOperation,
                 OrganizationDeleteOperation
             )
@@ -234,8 +234,8 @@ object ContactOpsBuilder {
                 existingContact.websites,
                 newContact.websites,
                 rawContactId,
-                Contact::websites,
-                ContactUniqueIdentity<Website>(7)::get,
+                ContextSelector(1),
+                ContextCombiner(7),
                 WebsiteKeyFunction,
                 WebsiteEqualityFunction
             )
@@ -246,8 +246,8 @@ object ContactOpsBuilder {
                 existingContact.socialMedias,
                 newContact.socialMedias,
                 rawContactId,
-                JsonMapperFunction(GoogleJsonMappers::toGoogleSocialMedia),
-                ContactUniqueIdentity<SocialMedia>(3)::get,
+                ContextSelector(12),
+                ContextCombiner(3),
                 SocialKeyFunction,
                 SocialEqualityFunction
             )
@@ -258,8 +258,8 @@ object ContactOpsBuilder {
                 existingContact.events,
                 newContact.events,
                 rawContactId,
-                JsonMapperFunction(GoogleJsonMappers::toGoogleEvent),
-                ContactUniqueIdentity<Event>(5)::get,
+                JsonMapperFunction(27),
+                ContextCombiner(5),
                 EventUpdateMapper,
                 EventDeleteMapper
             )
@@ -270,8 +270,8 @@ object ContactOpsBuilder {
                 existingContact.relations,
                 newContact.relations,
                 rawContactId,
-                JsonMapperFunction(GoogleJsonMappers::toGoogleRelation),
-                ContactUniqueIdentity<Relation>(4)::get,
+                JsonMapperFunction(24),
+                ContextCombiner(4),
                 RelationUpdateOperation,
                 RelationEqualityFunction
             )
@@ -282,15 +282,15 @@ object ContactOpsBuilder {
                 existingContact.notes,
                 newContact.notes,
                 rawContactId,
-                Contact::notes,
-                ContactUniqueIdentity<Note>(6)::get,
+                ContextSelector(0),
+                ContextCombiner(6),
                 NoteUpdateOperation,
                 NoteDeleteOperation
             )
         }
         // This runs even when no flag property is requested, so existingContact must carry a
         // numeric contactId.
-        val contactIdValue = existingContact.contactId!!.toLong()
+        val contactIdValue = existingContact.id!!.toLong()
         val flagsUri = ContentUris.withAppendedId(
             ContactsContract.Contacts.CONTENT_URI,
             contactIdValue

@@ -1,19 +1,18 @@
 package app.contacts3
 
-import model.Email
-import model.Event
-import model.ImAccount
-import model.Note
-import model.Organization
-import model.PhoneData
-import model.PostalAddress
-import model.Relation
-import model.Website
+import fields.Email
+import fields.Event
+import fields.ImAccount
+import fields.Note
+import fields.Organization
+import fields.PhoneData
+import fields.PostalAddress
+import fields.Relation
+import fields.Website
 import coroutines.ThreadContextElement
 import contextstate.ThreadState
-import kotlin.coroutines.CombinedContext
 import kotlin.coroutines.CoroutineContext
-import kotlin.jvm.functions.Function2
+import kotlin.Function2
 
 /**
  * The kind picks one behaviour per instance. Arguments whose types do not fit the kind fail the
@@ -76,8 +75,8 @@ class ContextCombiner(val kind: Int) : Function2<Any?, Any?, Any?> {
             14 -> { val acc = a as ThreadContextElement?; val l = b as CoroutineContext.Element; acc ?: (l as? ThreadContextElement) }
             // Returns the state unchanged whatever the element.
             15 -> { val acc = a as ThreadState; val l = b as CoroutineContext.Element; acc }
-            16 -> CombinedContext.d(a as String, b as CoroutineContext.Element)
-            else -> CoroutineContext.DefaultImpls.a(a as CoroutineContext, b as CoroutineContext.Element)
+            16 -> { val acc = a as String; val e = b as CoroutineContext.Element; if (acc.isEmpty()) e.toString() else "$acc, $e" }
+            else -> (a as CoroutineContext).plus(b as CoroutineContext.Element)
         }
     }
 }

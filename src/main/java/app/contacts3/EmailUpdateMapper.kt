@@ -1,18 +1,18 @@
 package app.contacts3
 
 import typemap.EmailTypeMap
-import model.Email
+import fields.Email
 import builders.withLabel
 import builders.withTypeLabel
 import android.content.ContentProviderOperation
 import android.provider.ContactsContract
-import kotlin.jvm.functions.Function1
+import kotlin.Function1
 
 object EmailUpdateMapper : Function1<Email, ContentProviderOperation> {
     override fun invoke(email: Email): ContentProviderOperation {
-        val typeLabel = EmailTypeMap.map(email.typeLabel.type, email.typeLabel.label)
+        val typeLabel = EmailTypeMap.map(email.type.label, email.type.customLabel)
         // A missing or non-numeric data id throws before any operation is built.
-        val dataId = email.source?.dataId?.toLongOrNull()
+        val dataId = email.metadata?.dataId?.toLongOrNull()
             ?: throw IllegalStateException("Cannot update email without dataId in metadata")
 
         // Unlike the address update, the address value is always written, with no check or trim.
@@ -23,7 +23,7 @@ object EmailUpdateMapper : Function1<Email, ContentProviderOperation> {
 
         builder.withTypeLabel(typeLabel)
         // The custom label is set after the mapped type and label.
-        builder.withLabel(email.label)
+        builder.withLabel(email.type.customLabel)
         return builder.build()
     }
 }

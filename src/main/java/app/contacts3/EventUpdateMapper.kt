@@ -1,17 +1,17 @@
 package app.contacts3
 
 import typemap.EventTypeMap
-import model.Event
+import fields.Event
 import builders.withTypeLabel
 import android.content.ContentProviderOperation
 import android.provider.ContactsContract
-import kotlin.jvm.functions.Function1
+import kotlin.Function1
 
 object EventUpdateMapper : Function1<Event, ContentProviderOperation> {
     override fun invoke(event: Event): ContentProviderOperation {
-        val typeLabel = EventTypeMap.map(event.typeLabel.type, event.typeLabel.label)
+        val typeLabel = EventTypeMap.map(event.type.label, event.type.customLabel)
         // A missing or non-numeric data id throws before any operation is built.
-        val dataId = event.source?.dataId?.toLongOrNull()
+        val dataId = event.metadata?.dataId?.toLongOrNull()
             ?: throw IllegalStateException("Cannot update event without dataId in metadata")
 
         // The value from eventDate() is stored as START_DATE on the matched row.

@@ -2,7 +2,7 @@ package app.contacts3
 
 import android.content.ContentProviderOperation
 import android.provider.ContactsContract
-import contact.model.StructuredName
+import fields.StructuredName
 import contact.sync.Contact
 
 class NameOpsBuilder(
@@ -16,7 +16,7 @@ class NameOpsBuilder(
         // With no name on the new contact nothing is queued, so the stored name and nickname rows
         // stay as they are.
         newContact.name?.let { newName ->
-            val rawContactId = existingContact.name?.source?.id?.toLongOrNull() ?: fallbackId
+            val rawContactId = existingContact.name?.metadata?.rawContactId?.toLongOrNull() ?: fallbackId
             buildList {
                 // Both name and nickname rows are deleted before the inserts, so a nickname that
                 // is now gone is not left behind.

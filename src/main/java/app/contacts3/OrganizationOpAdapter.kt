@@ -1,7 +1,7 @@
 package app.contacts3
 
 import android.content.ContentProviderOperation
-import contact.model.Organization
+import fields.Organization
 
 class OrganizationOpAdapter(
     val kind: Int

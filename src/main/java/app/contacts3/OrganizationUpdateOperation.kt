@@ -2,13 +2,13 @@ package app.contacts3
 
 import android.content.ContentProviderOperation
 import android.provider.ContactsContract
-import model.Organization
+import fields.Organization
 
 object OrganizationUpdateOperation : (Organization) -> ContentProviderOperation {
     override fun invoke(organization: Organization): ContentProviderOperation {
         // Throws IllegalStateException when the source or its id is absent or not numeric, since
         // the row is addressed by id alone.
-        val dataId = checkNotNull(organization.source?.id?.toLongOrNull()) {
+        val dataId = checkNotNull(organization.metadata?.dataId?.toLongOrNull()) {
             "Cannot update organization without dataId in metadata"
         }
         // Selecting on Data._ID matches at most one row, whatever its contact or mimetype.
@@ -19,22 +19,22 @@ object OrganizationUpdateOperation : (Organization) -> ContentProviderOperation 
                 // Only fields passing hasValue are written, trimmed. Columns left out of an update
                 // keep their stored values, so a blank field here never clears the existing
                 // company, title or other column.
-                if (Organization.hasValue(organization.company)) {
+                if (Organization.hasValue(organization.name)) {
                     withValue(
                         ContactsContract.CommonDataKinds.Organization.COMPANY,
-                        organization.company?.trim()
+                        organization.name?.trim()
                     )
                 }
-                if (Organization.hasValue(organization.title)) {
+                if (Organization.hasValue(organization.jobTitle)) {
                     withValue(
                         ContactsContract.CommonDataKinds.Organization.TITLE,
-                        organization.title?.trim()
+                        organization.jobTitle?.trim()
                     )
                 }
-                if (Organization.hasValue(organization.department)) {
+                if (Organization.hasValue(organization.departmentName)) {
                     withValue(
                         ContactsContract.CommonDataKinds.Organization.DEPARTMENT,
-                        organization.department?.trim()
+                        organization.departmentName?.trim()
                     )
                 }
                 if (Organization.hasValue(organization.jobDescription)) {

@@ -2,15 +2,16 @@ package app.contacts3
 
 import android.content.ContentProviderOperation
 import android.provider.ContactsContract
-import model.PhoneData
-import types.PhoneTypeMaps
-import util.ContentValueUtils
+import fields.PhoneData
+import typemap.PhoneTypeMap
+import builders.withLabel
+import builders.withTypeLabel
 
 object PhoneUpdateOperation : (PhoneData) -> ContentProviderOperation {
     override fun invoke(phone: PhoneData): ContentProviderOperation {
         // The type pair is computed before the id check, so a failing type mapping surfaces first.
-        val pair = PhoneTypeMaps.toPair(phone.typeLabel.type, phone.typeLabel.label)
-        val dataId = checkNotNull(phone.source?.id?.toLongOrNull()) {
+        val pair = PhoneTypeMap.map(phone.type.label, phone.type.customLabel)
+        val dataId = checkNotNull(phone.metadata?.dataId?.toLongOrNull()) {
             "Cannot update phone without dataId in metadata"
         }
         return ContentProviderOperation
@@ -20,8 +21,8 @@ object PhoneUpdateOperation : (PhoneData) -> ContentProviderOperation {
                 // NUMBER is always written, even when null, unlike the organization update, which
                 // skips blank fields.
                 withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, phone.number)
-                ContentValueUtils.putTypePair(this, pair)
-                ContentValueUtils.putLabel(this, phone.label)
+                withTypeLabel(pair)
+                withLabel(phone.type.customLabel)
             }
             .build()
     }

@@ -2,15 +2,15 @@ package app.contacts3
 
 import android.content.ContentProviderOperation
 import android.provider.ContactsContract
-import model.Relation
-import types.RelationTypeMaps
-import util.ContentValueUtils
+import fields.Relation
+import typemap.RelationTypeMap
+import builders.withTypeLabel
 
 object RelationUpdateOperation : (Relation) -> ContentProviderOperation {
     override fun invoke(relation: Relation): ContentProviderOperation {
-        val pair = RelationTypeMaps.toPair(relation.typeLabel.type, relation.typeLabel.label)
+        val pair = RelationTypeMap.map(relation.type.label, relation.type.customLabel)
         // Throws IllegalStateException when the source id is absent or not numeric.
-        val dataId = checkNotNull(relation.source?.id?.toLongOrNull()) {
+        val dataId = checkNotNull(relation.metadata?.dataId?.toLongOrNull()) {
             "Cannot update relation without dataId in metadata"
         }
         return ContentProviderOperation
@@ -20,7 +20,7 @@ object RelationUpdateOperation : (Relation) -> ContentProviderOperation {
                 // NAME is always written, even when null. Only the type pair accompanies it, with
                 // no separate label call as in the phone update.
                 withValue(ContactsContract.CommonDataKinds.Relation.NAME, relation.name)
-                ContentValueUtils.putTypePair(this, pair)
+                withTypeLabel(pair)
             }
             .build()
     }

@@ -17,13 +17,13 @@ import android.provider.ContactsContract
 import android.provider.Settings
 import android.telephony.PhoneNumberUtils
 import android.telephony.TelephonyManager
-import app.account.AccountInfo
+import accounts.AccountInfo
 import app.args.ArgumentReader
 import app.base.BaseMethodHandler
-import app.base.getLongOrNull
-import app.base.getString
-import app.base.getStringOrNull
-import app.call.CallRequest
+import database.CacheUtils.getLongOrNull
+import database.CacheUtils.getString
+import database.CacheUtils.getStringOrNull
+import calls.CallRequest
 import app.callext.getBoolean
 import app.callext.getMap
 import app.contacts.ContactsDispatcher
@@ -33,18 +33,18 @@ import app.contacts3.ContactLoader
 import app.contacts3.ContactOpsBuilder
 import app.contacts3.ContactPhotoUtils
 import app.contacts3.ContactProperties
-import app.cursor.ContactCursorMapper
+import mapping.ContactCursorMapper
 import app.group.GroupInfo
-import app.label.TypeLabel
-import app.mapper.applyBatch
-import app.mapper.countContacts
-import app.mapper.findGroup
-import app.mapper.getMimeType
-import app.mapper.toContact
-import app.mapper.toRingtoneMap
-import app.phone.PhoneData
-import app.result.MethodResult
-import app.util.IdGenerator
+import labels.TypeLabel
+import app.mapper.ContactMapper.applyBatch
+import app.mapper.ContactMapper.countContacts
+import app.mapper.ContactMapper.findGroup
+import app.mapper.ContactMapper.getMimeType
+import app.mapper.ContactMapper.toContact
+import app.mapper.ContactMapper.toRingtoneMap
+import fields.PhoneData
+import results.MethodResult
+import callbacks.IdGenerator
 import contact.sync.Contact
 import java.io.IOException
 import java.util.Locale
@@ -72,13 +72,13 @@ class ContactsMethodHandler(
                     result,
                     accountManager.accounts.map { account ->
                         AccountInfo(account.type, account.name)
-                    }.map(AccountInfo::toMap)
+                    }.map(AccountInfo::toJson)
                 )
             }
 
             1 -> {
                 // The reply is null when no default account is found.
-                success(result, ContactAccounts.getDefaultAccount(context.contentResolver)?.toMap())
+                success(result, ContactAccounts.getDefaultAccount(context.contentResolver)?.toJson())
             }
 
             28 -> {
@@ -414,7 +414,7 @@ class ContactsMethodHandler(
                 
                 val targetAccount = explicitAccount ?: ContactAccounts.getDefaultAccount(context.contentResolver)
                 
-                val ops = ContactOpsBuilder.buildInsertOps(contact, targetAccount)
+                val ops = ContactOpsBuilder.buildInsertOps(contact, targetAccount, 0, 0, null)
 
                 // The batch result at index 0 is taken as the new raw contact, so buildInsertOps
                 // must keep that insert as its first operation. Its uri ends in the raw contact
@@ -463,7 +463,7 @@ class ContactsMethodHandler(
                     }
 
                     // The full-size photo is preferred over the thumbnail
-                    val photoData = contact.photo?.photo ?: contact.photo?.thumbnail
+                    val photoData = contact.photo?.fullSize ?: contact.photo?.thumbnail
                     if (photoData != null) {
                         val photoUri = Uri.withAppendedPath(
                             ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId),
@@ -517,7 +517,7 @@ class ContactsMethodHandler(
                     val contentResolver = context.contentResolver
                     // This passes a null account, unlike the group-membership branch, which passes
                     // the group's account.
-                    val rawContactIds = ContactAccounts.queryRawContactIds(null, contentResolver, contactId)
+                    val rawContactIds = ContactAccounts.queryRawContactIdsByContact(null, contentResolver, contactId)
                     if (rawContactIds.isEmpty()) {
                         fail(result, "No raw contacts found for contact: $contactId")
                     } else {
@@ -560,7 +560,7 @@ class ContactsMethodHandler(
                                 }
                         }
 
-                        val photoData = updateContact.photo?.photo ?: updateContact.photo?.thumbnail
+                        val photoData = updateContact.photo?.fullSize ?: updateContact.photo?.thumbnail
                         // A new photo is written only to the primary raw contact chosen above, but
                         // removal covers every raw contact of the contact.
                         if (photoData != null) {
@@ -573,7 +573,7 @@ class ContactsMethodHandler(
                                     os.write(photoData)
                                 }
                             }
-                        } else if (existingContact.photo?.thumbnail != null || existingContact.photo?.photo != null) {
+                        } else if (existingContact.photo?.thumbnail != null || existingContact.photo?.fullSize != null) {
                             // The updated contact has no photo any more, so the stored one is removed
                             ContactPhotoUtils.deletePhotos(contentResolver, contactId.toLong(), rawContactIds)
                         }
@@ -717,7 +717,7 @@ class ContactsMethodHandler(
                                         add(
                                             PhoneData(
                                                 number = originalNumber ?: e164Number ?: "",
-                                                e164Number = e164Number
+                                                normalizedNumber = e164Number
                                             )
                                         )
                                     }
@@ -727,7 +727,7 @@ class ContactsMethodHandler(
                             emptyList()
                         }
                     } ?: emptyList()
-                success(result, blockedList.map(PhoneData::toMap))
+                success(result, blockedList.map(PhoneData::toJson))
             }
 
             5 -> {
@@ -1044,11 +1044,11 @@ class ContactsMethodHandler(
                     ContactLoader.loadData(resolver, id, null, null, null, properties, mimeTypes, dataProperties, contacts)
                 }
                 contacts[id]?.let { contact ->
-                    contact.accounts = ContactAccounts.queryAccounts(resolver, id)
+                    contact.accounts = ContactAccounts.getAccountsForContact(resolver, id)
                     if (properties.contains("identifiers")) {
                         ContactLoader.loadIdentifiers(resolver, listOf(id), contacts)
                     }
-                    contact.build(properties, resolver)
+                    contact.toContact(properties, resolver)
                 }
             }
         success(result, profile?.toMap())

@@ -15,7 +15,7 @@ import app.tasks.TaskRunnable
 import audio.AudioCallback
 import backends.BackendFactory
 import calls.CallRequest
-import channel.MethodResult
+import results.MethodResult
 import com.google.firebase.messaging.FirebaseMessaging
 import completion.ResultCallback
 import contacts.ContactIntentHandler
@@ -29,7 +29,7 @@ import executors.SharedExecutor
 import firebaseapp.FirebaseAppData
 import firebasecore.FirebaseAppBuilder
 import firebasecore.FirebaseCorePlugin
-import handlers.BaseMethodHandler
+import app.base.BaseMethodHandler
 import host.HostEntry
 import host.HostView
 import host.RenderEvent

@@ -4,6 +4,6 @@ package contact.sync
  * Both collections are required and untyped, and their entries are not checked here.
  */
 data class ContactMetadata(
-    val properties: Set<*>,
+    val properties: Set<String>,
     val accounts: List<*>,
 )

@@ -3,10 +3,10 @@ package contact.sync
 import fields.ContactSource
 import fields.Email
 import fields.Event
-import fields.FieldJsonFunction
+import fields.JsonDecoder
 import fields.Note
 import fields.Organization
-import fields.PhoneNumber
+import fields.PhoneData
 import fields.PostalAddress
 import fields.Relation
 import fields.Website
@@ -23,12 +23,12 @@ class JsonMapperFunction(
      */
     override fun invoke(obj: Any): Any? {
         // Any kind above 28, or any negative kind, reaches the else branch, which requires a
-        // PhoneNumber.
+        // PhoneData.
         return when (kind) {
             0 -> {
                 // Non-map input throws, while missing or non-string fields become null.
                 val json = obj as Map<*, *>
-                val label = ContactCursorMapper.parseLabel(json, FieldJsonFunction(1))
+                val label = ContactCursorMapper.readLabel(json, JsonDecoder(1))
                 val formatted = json["formatted"] as? String
                 val street = json["street"] as? String
                 val city = json["city"] as? String
@@ -37,7 +37,7 @@ class JsonMapperFunction(
                 val country = json["country"] as? String
                 val poBox = json["poBox"] as? String
                 val neighborhood = json["neighborhood"] as? String
-                val metadata = ContactCursorMapper.parseObject(json, "metadata", FieldJsonFunction(0))
+                val metadata = ContactCursorMapper.readMapped(json, "metadata", JsonDecoder(0)) as ContactSource?
                 PostalAddress(
                     formatted,
                     label,
@@ -55,7 +55,7 @@ class JsonMapperFunction(
                     json["jobDescription"] as? String,
                     json["symbol"] as? String,
                     json["officeLocation"] as? String,
-                    ContactCursorMapper.parseObject(json, "metadata", FieldJsonFunction(7))
+                    ContactCursorMapper.readMapped(json, "metadata", JsonDecoder(7)) as ContactSource?
                 )
             }
             2 -> {
@@ -63,8 +63,8 @@ class JsonMapperFunction(
                 // Unlike the other fields, url is required, so a missing or non-string value
                 // throws.
                 val url = json["url"] as String
-                val label = ContactCursorMapper.parseLabel(json, FieldJsonFunction(15))
-                val metadata = ContactCursorMapper.parseObject(json, "metadata", FieldJsonFunction(16))
+                val label = ContactCursorMapper.readLabel(json, JsonDecoder(15))
+                val metadata = ContactCursorMapper.readMapped(json, "metadata", JsonDecoder(16)) as ContactSource?
                 Website(
                     url,
                     label,
@@ -105,7 +105,7 @@ class JsonMapperFunction(
                 "?"
             }
             // This is true only when the note has non-empty text.
-            18 -> (obj as Note).text.isNotEmpty()
+            18 -> (obj as Note).note.isNotEmpty()
             19 -> {
                 obj as String
                 "?"
@@ -132,7 +132,7 @@ class JsonMapperFunction(
             26 -> (obj as Organization).metadata?.dataId
             27 -> (obj as Event).metadata?.dataId
             28 -> (obj as Email).metadata?.dataId
-            else -> (obj as PhoneNumber).metadata?.dataId
+            else -> (obj as PhoneData).metadata?.dataId
         }
     }
 }

@@ -8,7 +8,6 @@ import androidx.media3.exoplayer.dash.DashMediaSource
 import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.exoplayer.rtsp.RtspMediaSource
 import androidx.media3.exoplayer.smoothstreaming.SsMediaSource
-import com.google.crypto.tink.shaded.protobuf.S_2
 import java.util.Objects
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -81,6 +80,7 @@ class ContactsObserverSource        : ContentTypeResolver, ContactsSource {
         this.context = context
         owner = eventSource
         executor = HashMap<Int, MediaSourceFactory?>()
+        scheduler = context.registry
         handler = HashMap<Any, Any>()
         initialLoad = true
     }
@@ -174,7 +174,7 @@ class ContactsObserverSource        : ContentTypeResolver, ContactsSource {
                 3
             )
 
-            else -> throw IllegalArgumentException(S_2.n(contentType, "Unrecognized contentType: "))
+            else -> throw IllegalArgumentException("Unrecognized contentType: $contentType")
         }
         cache[contentType] = factory
         return factory

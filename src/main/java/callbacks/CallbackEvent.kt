@@ -1,0 +1,6 @@
+package callbacks
+
+/**
+ * An event handed to a callback that only acknowledges it.
+ */
+class CallbackEvent

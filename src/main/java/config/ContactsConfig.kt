@@ -1,0 +1,6 @@
+package config
+
+/**
+ * Settings of one contacts stream; the source only keeps it.
+ */
+class ContactsConfig

@@ -1,0 +1,6 @@
+package media
+
+/**
+ * The data source that every media source factory of a loader reads through.
+ */
+class MediaSourceFactoryRegistry
