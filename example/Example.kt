@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import providers.BlockedNumberProvider
 import providers.ContactsProvider
 import providers.MediaProvider
@@ -43,6 +44,7 @@ class Example {
             override fun onError(code: String, message: String?, details: Any?) = println("change error: $code $message")
             override fun onEvent(event: Any?) = println("change event: $event")
         })
+        Thread.sleep(300) // lets the first snapshot load, so the calls' changes are reported
         val calls = file.getJSONArray("calls")
         for (i in 0 until calls.length()) {
             val call = calls.getJSONObject(i)
@@ -92,6 +94,7 @@ class Example {
                 put("name", entry.optString("name")); put("number", entry.optString("number"))
             })
         }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) } // every sound file plays
         val ringtones = device.optJSONArray("ringtones") ?: JSONArray()
         for (i in 0 until ringtones.length()) {
             val ringtone = ringtones.getJSONObject(i)

@@ -622,9 +622,9 @@ class ContactsMethodHandler(
                         }
                         AccountInfo(accountType, accountName)
                     }
-                // Entries that are not Long, such as Int values, are dropped, so an all-Int list
-                // arrives as an empty list rather than null.
-                val rawIds = (call["rawContactIds"] as List<*>?)?.mapNotNull { it as? Long }
+                // Entries that are not numbers are dropped; Int values, as small ids arrive, are
+                // read as Long.
+                val rawIds = (call["rawContactIds"] as List<*>?)?.mapNotNull { (it as? Number)?.toLong() }
                 // lookup defaults to false when absent.
                 val lookup = (call["lookup"] as Boolean?) ?: false
 
@@ -1076,7 +1076,7 @@ class ContactsMethodHandler(
             // the first.
             while (it.moveToNext()) {
                 val uriStr = it.getString(RingtoneManager.URI_COLUMN_INDEX)
-                val uri = Uri.parse(uriStr)
+                val uri = ContentUris.withAppendedId(Uri.parse(uriStr), it.getLong(RingtoneManager.ID_COLUMN_INDEX))
                 val title = if (withMetadata) it.getString(RingtoneManager.TITLE_COLUMN_INDEX) else null
                 val mimeType = if (withMetadata) getMimeType(context, uri) else null
                 results.add(toRingtoneMap(context, uri, title, mimeType, withMetadata))
