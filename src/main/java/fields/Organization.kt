@@ -26,9 +26,4 @@ data class Organization(
             ContactOpsBuilder.putTrimmedString(this, OrganizationKind.SYMBOL, symbol)
             ContactOpsBuilder.putTrimmedString(this, OrganizationKind.OFFICE_LOCATION, officeLocation)
         })
-
-    companion object {
-        /** Blank values count as absent. */
-        fun hasValue(value: String?): Boolean = !value.isNullOrBlank()
-    }
 }

@@ -16,51 +16,35 @@ object OrganizationUpdateOperation : (Organization) -> ContentProviderOperation 
             .newUpdate(ContactsContract.Data.CONTENT_URI)
             .withSelection("${ContactsContract.Data._ID} = ?", arrayOf(dataId.toString()))
             .apply {
-                // Only fields passing hasValue are written, trimmed. Columns left out of an update
-                // keep their stored values, so a blank field here never clears the existing
-                // company, title or other column.
-                if (Organization.hasValue(organization.name)) {
-                    withValue(
-                        ContactsContract.CommonDataKinds.Organization.COMPANY,
-                        organization.name?.trim()
-                    )
-                }
-                if (Organization.hasValue(organization.jobTitle)) {
-                    withValue(
-                        ContactsContract.CommonDataKinds.Organization.TITLE,
-                        organization.jobTitle?.trim()
-                    )
-                }
-                if (Organization.hasValue(organization.departmentName)) {
-                    withValue(
-                        ContactsContract.CommonDataKinds.Organization.DEPARTMENT,
-                        organization.departmentName?.trim()
-                    )
-                }
-                if (Organization.hasValue(organization.jobDescription)) {
-                    withValue(
-                        ContactsContract.CommonDataKinds.Organization.JOB_DESCRIPTION,
-                        organization.jobDescription?.trim()
-                    )
-                }
-                if (Organization.hasValue(organization.symbol)) {
-                    withValue(
-                        ContactsContract.CommonDataKinds.Organization.SYMBOL,
-                        organization.symbol?.trim()
-                    )
-                }
-                if (Organization.hasValue(organization.phoneticName)) {
-                    withValue(
-                        ContactsContract.CommonDataKinds.Organization.PHONETIC_NAME,
-                        organization.phoneticName?.trim()
-                    )
-                }
-                if (Organization.hasValue(organization.officeLocation)) {
-                    withValue(
-                        ContactsContract.CommonDataKinds.Organization.OFFICE_LOCATION,
-                        organization.officeLocation?.trim()
-                    )
-                }
+                // Every field is written, trimmed; a blank or missing one clears its column.
+                withValue(
+                    ContactsContract.CommonDataKinds.Organization.COMPANY,
+                    organization.name?.trim()?.ifEmpty { null }
+                )
+                withValue(
+                    ContactsContract.CommonDataKinds.Organization.TITLE,
+                    organization.jobTitle?.trim()?.ifEmpty { null }
+                )
+                withValue(
+                    ContactsContract.CommonDataKinds.Organization.DEPARTMENT,
+                    organization.departmentName?.trim()?.ifEmpty { null }
+                )
+                withValue(
+                    ContactsContract.CommonDataKinds.Organization.JOB_DESCRIPTION,
+                    organization.jobDescription?.trim()?.ifEmpty { null }
+                )
+                withValue(
+                    ContactsContract.CommonDataKinds.Organization.SYMBOL,
+                    organization.symbol?.trim()?.ifEmpty { null }
+                )
+                withValue(
+                    ContactsContract.CommonDataKinds.Organization.PHONETIC_NAME,
+                    organization.phoneticName?.trim()?.ifEmpty { null }
+                )
+                withValue(
+                    ContactsContract.CommonDataKinds.Organization.OFFICE_LOCATION,
+                    organization.officeLocation?.trim()?.ifEmpty { null }
+                )
             }
             .build()
     }

@@ -654,8 +654,8 @@ class ContactsMethodHandler(
                         context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
                     
                     // The SIM country is tried first, and the network country is used only when
-                    // the SIM value is null.
-                    val countryCode = telephonyManager?.simCountryIso ?: telephonyManager?.networkCountryIso
+                    // the SIM value is null or empty (no SIM or none readable).
+                    val countryCode = telephonyManager?.simCountryIso?.ifEmpty { null } ?: telephonyManager?.networkCountryIso
                     
                     // TelephonyManager gives lower-case ISO codes. They are upper-cased with
                     // Locale.ROOT so the result does not depend on the device locale, e.g. "us"

@@ -147,18 +147,20 @@ class ContactJobsTest {
         assertEquals("P67" to listOf("67"), read("67", listOf("name", "phone")).let { it.name!!.first to it.phones.map { p -> p.number } })
     }
 
-    private val edited = listOf("name", "phone", "email", "address", "favorite", "photoThumbnail")
+    private val edited = listOf("name", "phone", "email", "address", "organization", "favorite", "photoThumbnail")
 
-    /** The contact read with [edited], changed as a user would: a phone edited, an email added, the address removed. */
+    /** The contact read with [edited], changed as a user would: a phone edited, an email added, an address removed, fields cleared. */
     private fun edit(c: Contact) = c.copy(
         name = c.name!!.copy(first = "Augusta"), phones = listOf(c.phones[0].copy(number = "555 9999"), c.phones[1]),
-        emails = c.emails + Email("new@x.org", null, TypeLabel("home"), null), addresses = emptyList(), photo = null,
+        emails = c.emails + Email("new@x.org", null, TypeLabel("home"), null), addresses = listOf(c.addresses[1].copy(street = " ")),
+        organizations = listOf(c.organizations[0].copy(name = null, jobTitle = "Lead")), photo = null,
         androidData = c.androidData!!.copy(isFavorite = true),
     )
 
     private fun stored(id: String) = create(person("Ada", "555 0001") + mapOf(
         "phones" to listOf(mapOf("number" to "555 0001"), mapOf("number" to "555 0002", "label" to "work")),
-        "emails" to listOf(mapOf("address" to "ada@x.org")), "addresses" to listOf(mapOf("street" to "Sq")),
+        "emails" to listOf(mapOf("address" to "ada@x.org")), "addresses" to listOf(mapOf("street" to "Sq"), mapOf("street" to "Lane", "city" to "Town")),
+        "organizations" to listOf(mapOf("name" to "AE", "jobTitle" to "Coder")),
         "notes" to listOf(mapOf("note" to "keep")), "photo" to mapOf("fullSize" to "AQID"),
     )).also { assertEquals(id, it) }
 
@@ -168,7 +170,8 @@ class ContactJobsTest {
         assertEquals(listOf("555 9999" to before.phones[0].metadata, "555 0002" to before.phones[1].metadata),
             after.phones.map { it.number to it.metadata })
         assertEquals(listOf("ada@x.org", "new@x.org"), after.emails.map { it.address }.sorted())
-        assertEquals(listOf<Any>(), after.addresses)
+        assertEquals(listOf(null to "Town"), after.addresses.map { it.street to it.city })
+        assertEquals(listOf(null to "Lead"), after.organizations.map { it.name to it.jobTitle })
         assertEquals(true, after.androidData!!.isFavorite)
         assertNull(after.photo)
         assertEquals(listOf(Note("keep", null)), after.notes.map { it.copy(metadata = null) })

@@ -100,7 +100,9 @@ class ContactsObserverSource        : ContentTypeResolver, ContactsSource {
             return
         }
 
-        // An existing scheduler is reused, so starting again does not create a second thread.
+        // A session already started is stopped first, so its observer is unregistered and its
+        // scheduler shut down before this session's are made.
+        stopObserving()
         scheduler = if (scheduler != null) scheduler as ScheduledExecutorService
         else Executors.newSingleThreadScheduledExecutor()
         val h = handler as Handler?

@@ -95,6 +95,8 @@ class ContactsObserverSourceTest {
         shadowOf(app).grantPermissions(READ_CONTACTS)
         val source = ContactsObserverSource(app, executor, false)
         source.startObserving(null, callback)
+        source.startObserving(null, callback)
+        assertEquals(1, observers().size)
         insert()
         shadowOf(Looper.getMainLooper()).idle()
         source.stopObserving()
