@@ -103,8 +103,7 @@ class ContactsObserverSource        : ContentTypeResolver, ContactsSource {
         // A session already started is stopped first, so its observer is unregistered and its
         // scheduler shut down before this session's are made.
         stopObserving()
-        scheduler = if (scheduler != null) scheduler as ScheduledExecutorService
-        else Executors.newSingleThreadScheduledExecutor()
+        scheduler = Executors.newSingleThreadScheduledExecutor()
         val h = handler as Handler?
         val state = ContactsObserverState(
             ctx, executor as ExecutorService, h, scheduler as ScheduledExecutorService,
