@@ -2,7 +2,7 @@ package datastore
 
 import android.content.Context
 import app.datastore.DataStoreDelegate
-import common.ContactMapper
+import common.PreferenceStoreFactory
 import corruption.CorruptionHandler
 import lambdas.DispatchLambda
 import tasks.TaskScope
@@ -30,7 +30,7 @@ class PreferenceDataStoreDelegate(
                 // The cache keeps the application context, not whichever Context first read the
                 // property.
                 val applicationContext = thisRef.applicationContext
-                ContactMapper.createDataStore(
+                PreferenceStoreFactory.createDataStore(
                     serializer,
                     produceMigrations(applicationContext),
                     scope,

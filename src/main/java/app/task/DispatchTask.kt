@@ -9,8 +9,7 @@ import android.net.Uri
 import android.os.Handler
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.d0_2
-import androidx.fragment.app.e_2
+import androidx.fragment.app.DefaultSpecialEffectsController.AnimationEffect
 import app.tasks.TaskRunnable
 import audio.AudioCallback
 import backends.BackendFactory
@@ -39,19 +38,18 @@ import java.io.Serializable
 import java.util.Objects
 import lists.ListFactory
 import lists.SelectionSource
-import maps.ArrayMap
+import android.util.ArrayMap
 import messaging.MessageChannel
 import periods.PeriodInfo
-import permissions.ContactMapper
-import quickactions.MediaSourceFactoryRegistry
+import quickactions.QuickActions
 import queue.SessionController
 import requests.PermissionRequest
 import runtime.ScheduleJob
 import runtime.TransportRuntime
 import scheduling.SchedulerExecutor
 import selection.Selection
-import shortcututil.ContentValueUtils
-import taskutil.ContactCursorMapper
+import shortcututil.ShortcutUtils
+import taskutil.Tasks
 
 // Runs one of several deferred actions, chosen by kind, on the given target, payload and callback.
 class DispatchTask(
@@ -163,7 +161,7 @@ class DispatchTask(
             data.checkNotDeleted()
             val config = data.dataCollectionConfigProvider.get() as DataCollectionConfig
             val dataCollectionEnabled = synchronized(config) { config.automaticDataCollectionEnabled }
-            val pluginConstants = ContactCursorMapper.await(
+            val pluginConstants = Tasks.await(
                 FlutterFirebasePluginRegistry.getPluginConstantsForFirebaseApp(data)
             ) as Map<Any?, Any?>?
             val response = FirebaseAppBuilder()
@@ -189,13 +187,13 @@ class DispatchTask(
         val data = payload as Map<String, Any>
         val callback = callback as ResultCallback<Map<String, Any>>
         try {
-            val firebaseMessaging = FirebaseMessaging.c()
+            val firebaseMessaging = FirebaseMessaging.getInstance()
             // A missing "enabled" key throws NullPointerException, which is reported through
             // callback.error.
             val enabled = Objects.requireNonNull(data.get("enabled"))
-            firebaseMessaging.i(enabled as Boolean)
+            firebaseMessaging.isAutoInitEnabled = enabled as Boolean
             val resultMap = ArrayMap<String, Any>(0)
-            val isEnabled = firebaseMessaging.e.b()
+            val isEnabled = firebaseMessaging.isAutoInitEnabled
             resultMap.put("isAutoInitEnabled", isEnabled)
             callback.success(resultMap)
         } catch (pe: Exception) {
@@ -206,9 +204,9 @@ class DispatchTask(
     private fun handleRegisterGroupCallback() {
         val data = payload as ArrayList<Map<String, Any>>
         val callback = callback as (Result<Unit>) -> Unit
-        val wrapper = target as MediaSourceFactoryRegistry
+        val wrapper = target as QuickActions
         try {
-            ContentValueUtils.setDynamicShortcuts(wrapper.context as Context, data)
+            ShortcutUtils.setDynamicShortcuts(wrapper.context as Context, data)
         } catch (e: Exception) {
             callback(Result.failure(
                 ShortcutFailure("quick_action_setshortcutitems_failure", "Exception thrown when setting dynamic shortcuts", null)
@@ -223,9 +221,9 @@ class DispatchTask(
     private fun handleCloseHistory() {
         val layout = target as ViewGroup
         val frag = payload as View
-        val callback = callback as e_2
+        val callback = callback as AnimationEffect
         layout.endViewTransition(frag)
-        (callback.c.b as d0_2).c(callback)
+        callback.animationInfo.operation.completeEffect(callback)
     }
 
     private fun handleDispatchIntent() {
@@ -291,7 +289,7 @@ class DispatchTask(
         val requestCode = (callback as PermissionRequest).requestCode
         val permissions = payload as Array<String>
         val activity = target as Activity
-        ContactMapper.requestPermissions(activity, permissions, requestCode)
+        activity.requestPermissions(permissions, requestCode)
     }
 
     private fun handleCloseCommandQueue() {

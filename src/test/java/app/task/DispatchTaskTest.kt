@@ -15,8 +15,9 @@ import android.os.Looper
 import android.view.Surface
 import android.view.View
 import android.widget.FrameLayout
-import androidx.fragment.app.d0_2
-import androidx.fragment.app.e_2
+import androidx.fragment.app.DefaultSpecialEffectsController.AnimationEffect
+import androidx.fragment.app.DefaultSpecialEffectsController.AnimationInfo
+import androidx.fragment.app.SpecialEffectsController.Operation
 import completion.ResultCallback
 import contacts.ContactIntentHandler
 import contacts.ContactViewHandler
@@ -44,7 +45,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import queue.SessionController
-import quickactions.MediaSourceFactoryRegistry
+import quickactions.QuickActions
 import requests.PermissionRequest
 import runtime.TransportRuntime
 import scheduling.SchedulerExecutor
@@ -107,7 +108,7 @@ class DispatchTaskTest {
     fun kind7SetsShortcutsOrReportsFailure() {
         val outcomes = ArrayList<Result<Unit>>()
         val cb: (Result<Unit>) -> Unit = { outcomes += it }
-        val wrapper = MediaSourceFactoryRegistry(context)
+        val wrapper = QuickActions(context)
         DispatchTask(wrapper, arrayListOf(mapOf("type" to "new", "localizedTitle" to "New")), cb, 7).run()
         DispatchTask(wrapper, arrayListOf(mapOf("localizedTitle" to "No type")), cb, 7).run()
         val ids = context.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts.map { it.id }
@@ -118,8 +119,8 @@ class DispatchTaskTest {
 
     @Test
     fun kind8CompletesTheAnimationEffect() {
-        val operation = d0_2()
-        val effect = e_2(e_2.Info(operation))
+        val operation = Operation()
+        val effect = AnimationEffect(AnimationInfo(operation))
         operation.effects += effect
         DispatchTask(FrameLayout(context), View(context), effect, 8).run()
         assertTrue(operation.effects.isEmpty())

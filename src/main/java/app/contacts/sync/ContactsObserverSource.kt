@@ -17,7 +17,6 @@ import media.ContentTypeResolver
 import media.MediaSourceFactoryRegistry
 import stream.ContactsSource
 import stream.ErrorCallback
-import compat.ContactMapper
 import dispatch.EventDispatchTask
 import content.ContactsContentObserver
 import refresh.ObserverRefreshTask
@@ -90,7 +89,7 @@ class ContactsObserverSource        : ContentTypeResolver, ContactsSource {
         val ctx = context as Context
         // Without READ_CONTACTS the error callback is notified and nothing is scheduled or
         // registered.
-        if (ContactMapper.hasPermission(ctx, android.Manifest.permission.READ_CONTACTS)
+        if (ctx.checkSelfPermission(android.Manifest.permission.READ_CONTACTS)
             != android.content.pm.PackageManager.PERMISSION_GRANTED
         ) {
             errorCallback.onError(

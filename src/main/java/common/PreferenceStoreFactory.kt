@@ -15,7 +15,7 @@ import tasks.TaskScope
 /**
  * Builds preference stores on androidx.datastore's file store.
  */
-object ContactMapper {
+object PreferenceStoreFactory {
     /**
      * A store kept in the file [produceFile] gives, running its work in [scope]. The migrations
      * that are datastore migrations run first; an unreadable file is replaced with

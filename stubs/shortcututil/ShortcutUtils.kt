@@ -10,7 +10,7 @@ import android.content.pm.ShortcutManager
 /**
  * Turns shortcut maps into the app's dynamic shortcuts.
  */
-object ContentValueUtils {
+object ShortcutUtils {
     /** Replaces the dynamic shortcuts with [items], each with a "type" id and a "localizedTitle" label. */
     fun setDynamicShortcuts(context: Context, items: ArrayList<Map<String, Any>>) {
         val shortcuts = items.map { item ->

@@ -5,7 +5,7 @@ package taskutil
 /**
  * Waits for task results.
  */
-object ContactCursorMapper {
+object Tasks {
     /** Blocks until [task] has its result and returns it. */
     fun <T> await(task: Task<T>): T? {
         task.done.await()

@@ -7,4 +7,4 @@ import android.content.Context
 /**
  * Holds the context shortcuts are set in.
  */
-class MediaSourceFactoryRegistry(val context: Context?)
+class QuickActions(val context: Context?)
