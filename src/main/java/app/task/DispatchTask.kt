@@ -60,42 +60,42 @@ class DispatchTask(
 ) : Runnable {
     constructor(target: TransportRuntime, payload: EventRecord, context: EventContext, callback: EventData) : this(target, payload, callback, 1)
     /**
-     * Uses kind 4, so running this task reports the failure through handleApplyFunction.
+     * Uses kind 4, so running this task reports the failure through reportFailure.
      */
     constructor(callback: MethodResult, target: CallRequest, payload: Throwable) : this(target, payload, callback, 4)
     override fun run() {
         // Kinds 0 to 16 pick a handler; any other value, including a negative one, falls through
-        // to handleHandleMessages.
+        // to sendMessage.
         when (kind) {
-            0 -> handleDreamReceiver()
-            1 -> handleEventQueue()
-            2 -> handleLastLocaleReceiver()
-            3 -> handleHandleServiceFuture()
-            4 -> handleApplyFunction()
-            5 -> handleHandleDisconnectContext()
-            6 -> handleHandleStorage()
-            7 -> handleRegisterGroupCallback()
-            8 -> handleCloseHistory()
-            9 -> handleDispatchIntent()
-            10 -> handleDispatchEvent()
-            11 -> handleResolveSelection()
-            12 -> handleHandleResult()
-            13 -> handleShowKeyboardFromContext()
+            0 -> showDefaultAccountPicker()
+            1 -> scheduleEvent()
+            2 -> openDefaultAppsSettings()
+            3 -> handleMethodCall()
+            4 -> reportFailure()
+            5 -> describeFirebaseApp()
+            6 -> setAutoInitEnabled()
+            7 -> setShortcutItems()
+            8 -> completeAnimationEffect()
+            9 -> startIntentForResult()
+            10 -> startEditForResult()
+            11 -> setQueue()
+            12 -> handleIntent()
+            13 -> openAppSettings()
             14 -> handleRequestPermissions()
-            15 -> handleCloseCommandQueue()
-            16 -> handleStartResize()
-            else -> handleHandleMessages()
+            15 -> releaseAudioTrack()
+            16 -> attachSurface()
+            else -> sendMessage()
         }
     }
 
-    private fun handleDreamReceiver() {
+    private fun showDefaultAccountPicker() {
         target as BaseMethodHandler
         // A null context throws here, so no reply is sent.
         target.context!!.startActivity(payload as Intent)
         target.reply(callback as MethodResult, null)
     }
 
-    private fun handleEventQueue() {
+    private fun scheduleEvent() {
         val record = payload as EventRecord
         val backendName = record.backendName
         val event = callback as EventData
@@ -120,14 +120,14 @@ class DispatchTask(
         }
     }
 
-    private fun handleLastLocaleReceiver() {
+    private fun openDefaultAppsSettings() {
         target as BaseMethodHandler
         // A null context throws here, so no reply is sent.
         target.context!!.startActivity(payload as Intent)
         target.reply(callback as MethodResult, null)
     }
 
-    private fun handleHandleServiceFuture() {
+    private fun handleMethodCall() {
         val method = target as BaseMethodHandler
         val request = payload as CallRequest
         val result = callback as MethodResult
@@ -138,7 +138,7 @@ class DispatchTask(
         }
     }
 
-    private fun handleApplyFunction() {
+    private fun reportFailure() {
         val request = target as CallRequest
         val failure = payload as Throwable
         // With method "getContacts" and failure message "boom", this gives "Failed to handle
@@ -148,7 +148,7 @@ class DispatchTask(
         result.error("flutter_contacts_error", msg, null)
     }
 
-    private fun handleHandleDisconnectContext() {
+    private fun describeFirebaseApp() {
         val data = payload as FirebaseAppData
         val callback = callback as ResultCallback<FirebaseAppBuilder>
         try {
@@ -183,7 +183,7 @@ class DispatchTask(
         }
     }
 
-    private fun handleHandleStorage() {
+    private fun setAutoInitEnabled() {
         val data = payload as Map<String, Any>
         val callback = callback as ResultCallback<Map<String, Any>>
         try {
@@ -201,7 +201,7 @@ class DispatchTask(
         }
     }
 
-    private fun handleRegisterGroupCallback() {
+    private fun setShortcutItems() {
         val data = payload as ArrayList<Map<String, Any>>
         val callback = callback as (Result<Unit>) -> Unit
         val wrapper = target as QuickActions
@@ -218,7 +218,7 @@ class DispatchTask(
         callback(Result.success(Unit))
     }
 
-    private fun handleCloseHistory() {
+    private fun completeAnimationEffect() {
         val layout = target as ViewGroup
         val frag = payload as View
         val callback = callback as AnimationEffect
@@ -226,12 +226,12 @@ class DispatchTask(
         callback.animationInfo.operation.completeEffect(callback)
     }
 
-    private fun handleDispatchIntent() {
+    private fun startIntentForResult() {
         target as Activity
         target.startActivityForResult(payload as Intent, (callback as ContactIntentHandler).requestCode)
     }
 
-    private fun handleDispatchEvent() {
+    private fun startEditForResult() {
         val uri = payload as Uri
         // Opens the given URI with the standard edit action and waits for a result under the
         // handler's request code.
@@ -241,7 +241,7 @@ class DispatchTask(
         activity.startActivityForResult(intent, requestCode)
     }
 
-    private fun handleResolveSelection() {
+    private fun setQueue() {
         val session = target as ProjectSession
         val items = (payload as SelectionSource).items()
         val state = session.state
@@ -267,7 +267,7 @@ class DispatchTask(
         controller.refresh(player.snapshot())
     }
 
-    private fun handleHandleResult() {
+    private fun handleIntent() {
         val intent = payload as Intent
         val callback = callback as ResultCallback<Void>
         val intentHandler = target as IntentHandler
@@ -278,7 +278,7 @@ class DispatchTask(
         }
     }
 
-    private fun handleShowKeyboardFromContext() {
+    private fun openAppSettings() {
         val method = target as BaseMethodHandler
         // A null context throws here, so no reply is sent.
         method.context!!.startActivity(payload as Intent)
@@ -292,7 +292,7 @@ class DispatchTask(
         activity.requestPermissions(permissions, requestCode)
     }
 
-    private fun handleCloseCommandQueue() {
+    private fun releaseAudioTrack() {
         val audioTrack = target as AudioTrack
         val audioTrackHandler = payload as Handler
         val callback = callback as AudioCallback
@@ -319,7 +319,7 @@ class DispatchTask(
         }
     }
 
-    private fun handleStartResize() {
+    private fun attachSurface() {
         val hostViewHelper = (target as HostView).holder
         val surfaceKey = payload as String
         val hostEntry = hostViewHelper.entry as HostEntry
@@ -337,7 +337,7 @@ class DispatchTask(
         visualizerView.invalidate()
     }
 
-    private fun handleHandleMessages() {
+    private fun sendMessage() {
         val ctrl = ((target as MessageChannel).sink)
         // When the sink is null, nothing is sent.
         ctrl?.send(payload as String, callback as Serializable, null)
