@@ -21,7 +21,6 @@ import fields.Relation
 import fields.StructuredName
 import fields.Website
 import mapping.ContactCursorMapper
-import labels.TypeLabel
 
 /**
  * JSON mapper functions for the contact model objects, selected by [kind].
@@ -234,7 +233,7 @@ class ContactJsonConverters(
             val map = value as Map<String, Any?>
             ImAccount(
                 username = map["username"] as String,
-                type = ContactCursorMapper.readLabel(map, JsonDecoder(13)) as TypeLabel,
+                type = ContactCursorMapper.readLabel(map, JsonDecoder(13)),
                 metadata = ContactCursorMapper.readMapped(map, "metadata", JsonDecoder(14)) as ContactSource?
             )
         }
@@ -246,7 +245,7 @@ class ContactJsonConverters(
                 year = map["year"] as? Int,
                 month = map["month"] as? Int ?: 1,
                 day = map["day"] as? Int ?: 1,
-                type = ContactCursorMapper.readLabel(map, JsonDecoder(4)) as TypeLabel,
+                type = ContactCursorMapper.readLabel(map, JsonDecoder(4)),
                 metadata = ContactCursorMapper.readMapped(map, "metadata", JsonDecoder(5)) as ContactSource?
             )
         }
@@ -254,7 +253,7 @@ class ContactJsonConverters(
             val map = value as Map<String, Any?>
             Relation(
                 name = map["name"] as String,
-                type = ContactCursorMapper.readLabel(map, JsonDecoder(11)) as TypeLabel,
+                type = ContactCursorMapper.readLabel(map, JsonDecoder(11)),
                 metadata = ContactCursorMapper.readMapped(map, "metadata", JsonDecoder(12)) as ContactSource?
             )
         }
@@ -311,7 +310,7 @@ class ContactJsonConverters(
                 number = a["number"] as String,
                 normalizedNumber = a["normalizedNumber"] as? String,
                 isPrimary = a["isPrimary"] as? Boolean,
-                type = ContactCursorMapper.readLabel(a, JsonDecoder(8)) as TypeLabel,
+                type = ContactCursorMapper.readLabel(a, JsonDecoder(8)),
                 metadata = ContactCursorMapper.readMapped(a, "metadata", JsonDecoder(9)) as ContactSource?
             )
         }
@@ -320,7 +319,7 @@ class ContactJsonConverters(
             Email(
                 address = e["address"] as String,
                 isPrimary = e["isPrimary"] as? Boolean,
-                type = ContactCursorMapper.readLabel(e, JsonDecoder(2)) as TypeLabel,
+                type = ContactCursorMapper.readLabel(e, JsonDecoder(2)),
                 metadata = ContactCursorMapper.readMapped(e, "metadata", JsonDecoder(3)) as ContactSource?
             )
         }

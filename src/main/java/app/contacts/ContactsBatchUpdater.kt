@@ -71,8 +71,8 @@ class ContactsBatchUpdater(
                 )?.use { cursor ->
                     generateSequence { if (cursor.moveToNext()) cursor else null }
                         .mapNotNull { c ->
-                            val rawId = CacheUtils.readNumber(c, ContactsContract.RawContacts._ID)?.toLong()
-                            val cid = CacheUtils.readNumber(c, ContactsContract.RawContacts.CONTACT_ID)?.toLong()
+                            val rawId = CacheUtils.readNumber(c, ContactsContract.RawContacts._ID)
+                            val cid = CacheUtils.readNumber(c, ContactsContract.RawContacts.CONTACT_ID)
                             if (rawId != null && cid != null) rawId to cid else null
                         }.toMap()
                 } ?: emptyMap()

@@ -31,7 +31,6 @@ internal fun PreferencesState.fixLastBackupTime(dateFormat: BackupDateFormat): A
     asMap().entries
         .forEach { (key, value) ->
             if (value !is Set<*>) return@forEach
-            key as PreferenceKey
             value as Set<String>
             val timestampKey = dateFormat.format(System.currentTimeMillis())
             if (value.contains(timestampKey).not()) {

@@ -154,18 +154,17 @@ object ContactOpsBuilder {
 
     /**
      * Only properties named in properties are synced. The ops follow this fixed order, with the
-     * data-row changes first and the contact flags last. contactId is passed to the list syncs as
-     * the raw contact id, and NameOpsBuilder uses it as its fallback.
+     * data-row changes first and the contact flags last. rawContactId is passed to the list syncs,
+     * and NameOpsBuilder uses it as its fallback.
      */
     fun buildSyncOps(
         contentResolver: ContentResolver,
         existingContact: Contact,
         newContact: Contact,
         properties: Set<String>,
-        contactId: Long
+        rawContactId: Long
     ): ArrayList<ContentProviderOperation> {
         val operations = arrayListOf<ContentProviderOperation>()
-        val rawContactId = contactId
         fun syncIfNeeded(property: String, sync: () -> Unit) {
             if (property in properties) {
                 sync()

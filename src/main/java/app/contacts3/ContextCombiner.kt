@@ -55,8 +55,8 @@ class ContextCombiner(val kind: Int) : Function2<Any?, Any?, Any?> {
                 (a as Website).withDataId(id)
             }
             8 -> {
-                val ctx = b as Long
-                (a as PhoneData).withDataId(ctx)
+                val id = b as Long
+                (a as PhoneData).withDataId(id)
             }
             // Returns a unchanged; b is only cast-checked.
             9 -> { val a1 = a as Boolean; val b1 = b as CoroutineContext.Element; a1 }

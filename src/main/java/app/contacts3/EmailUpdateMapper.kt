@@ -15,7 +15,7 @@ object EmailUpdateMapper : Function1<Email, ContentProviderOperation> {
         val dataId = email.metadata?.dataId?.toLongOrNull()
             ?: throw IllegalStateException("Cannot update email without dataId in metadata")
 
-        // Unlike the address update, the address value is always written, with no check or trim.
+        // The address value is always written, with no check or trim.
         val builder = ContentProviderOperation
             .newUpdate(ContactsContract.Data.CONTENT_URI)
             .withSelection("${ContactsContract.Data._ID} = ?", arrayOf(dataId.toString()))

@@ -18,8 +18,7 @@ object PhoneUpdateOperation : (PhoneData) -> ContentProviderOperation {
             .newUpdate(ContactsContract.Data.CONTENT_URI)
             .withSelection("${ContactsContract.Data._ID} = ?", arrayOf(dataId.toString()))
             .apply {
-                // NUMBER is always written, even when null, unlike the organization update, which
-                // skips blank fields.
+                // NUMBER is always written, even when null.
                 withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, phone.number)
                 withTypeLabel(pair)
                 withLabel(phone.type.customLabel)

@@ -1,7 +1,6 @@
 package app.datastore
 
 import store.DataSource
-import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * DataSource that delegates to another DataSource and, after each transform has run,
@@ -14,7 +13,7 @@ class DataStoreDelegate(val delegate: DataSource) : DataSource {
         return delegate.transform { state ->
             val transformedState = transform(state)
             // Set the flag of the transformed state once the transform has run
-            (transformedState.flagHolder.value as AtomicBoolean).set(true)
+            transformedState.flagHolder.value.set(true)
             transformedState
         }
     }

@@ -301,7 +301,7 @@ class ContactsMethodHandler(
                                         .newInsert(ContactsContract.Data.CONTENT_URI)
                                         .withValue(
                                             ContactsContract.Data.RAW_CONTACT_ID,
-                                            rawId.toLong()
+                                            rawId
                                         )
                                         .withValue(
                                             ContactsContract.Data.MIMETYPE,

@@ -12,7 +12,6 @@ import java.util.Objects
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
-import java.util.concurrent.ScheduledFuture
 import media.ContentTypeResolver
 import media.MediaSourceFactoryRegistry
 import stream.ContactsSource
@@ -185,7 +184,7 @@ class ContactsObserverSource        : ContentTypeResolver, ContactsSource {
         val dispatcher = owner as ContactsHost
         // Only the listener registered under this source's key receives the event. If none is
         // registered, the event is dropped.
-        val listener = dispatcher.listeners.get(executor as ObserverKey) as EventListener?
+        val listener = dispatcher.listeners.get(executor as ObserverKey)
         if (listener != null) {
             listener.onEvent(event)
         }
@@ -198,7 +197,7 @@ class ContactsObserverSource        : ContentTypeResolver, ContactsSource {
         // after stopping.
         val state = owner as ContactsObserverState?
         if (state != null) {
-            val future = state.refreshFuture as ScheduledFuture<*>?
+            val future = state.refreshFuture
             if (future != null) {
                 future.cancel(false)
             }
