@@ -8,7 +8,7 @@ import kotlin.Function1
 object AddressDeleteMapper : Function1<PostalAddress, ContentProviderOperation> {
     override fun invoke(address: PostalAddress): ContentProviderOperation {
         // The delete is built from the address's source metadata, with "address" as the kind name.
-        val raw = ContactCursorMapper.requireDataId(address.metadata, "address")
-        return ContactCursorMapper.buildDelete(raw)
+        val dataId = ContactCursorMapper.requireDataId(address.metadata, "address")
+        return ContactCursorMapper.buildDelete(dataId)
     }
 }

@@ -8,7 +8,7 @@ import kotlin.Function1
 object EmailDeleteMapper : Function1<Email, ContentProviderOperation> {
     override fun invoke(email: Email): ContentProviderOperation {
         // The delete is built from the email's source metadata, with "email" as the kind name.
-        val raw = ContactCursorMapper.requireDataId(email.metadata, "email")
-        return ContactCursorMapper.buildDelete(raw)
+        val dataId = ContactCursorMapper.requireDataId(email.metadata, "email")
+        return ContactCursorMapper.buildDelete(dataId)
     }
 }

@@ -327,14 +327,14 @@ class DispatchTask(
         hostEntry.label = surfaceKey
         val event = callback as RenderEvent
         val surface = event.surface()
-        val visualizerView = hostEntry.renderer
+        val renderer = hostEntry.renderer
         if (surface != null) {
             // Keep the surface under the event's id and mark the renderer as attached
-            visualizerView.layout.cache.states.put(event.id(), surface)
-            visualizerView.attached = true
+            renderer.layout.cache.states.put(event.id(), surface)
+            renderer.attached = true
         }
         // The renderer is invalidated whether or not a surface was stored.
-        visualizerView.invalidate()
+        renderer.invalidate()
     }
 
     private fun sendMessage() {

@@ -83,7 +83,6 @@ class ContactsObserverSource        : ContentTypeResolver, ContactsSource {
         initialLoad = true
     }
 
-    @Override
     override fun startObserving(dispatcher: Any?, errorCallback: ErrorCallback) {
         val ctx = context as Context
         // Without READ_CONTACTS the error callback is notified and nothing is scheduled or
@@ -125,7 +124,6 @@ class ContactsObserverSource        : ContentTypeResolver, ContactsSource {
         owner = state
     }
 
-    @Override
     override fun postEvent(event: ContactsEvent) {
         // Events are dispatched on the host handler's thread, not the caller's.
         val h = (owner as ContactsHost).handler
@@ -190,7 +188,6 @@ class ContactsObserverSource        : ContentTypeResolver, ContactsSource {
         }
     }
 
-    @Override
     override fun stopObserving() {
         // Teardown cancels a pending refresh without interrupting one already running, then
         // unregisters the observer. Finally it clears the references so the state holds nothing
