@@ -109,16 +109,16 @@ class ContactsUpdater(context: Context, executor: ExecutorService) : BaseMethodH
         } else {
             val loadedContacts = LinkedHashMap<String, Contact>()
             val fields = ContactProperties.dataProperties(properties)
-            val requiresData = ContactLoader.isThumbnailOnly(fields)
+            val thumbnailOnly = ContactLoader.isThumbnailOnly(fields)
             val columns = ContactProperties.mimeTypes(properties)
-            val contactRows = ContactLoader.loadContactRows(cr, contactIds, properties, requiresData)
+            val contactRows = ContactLoader.loadContactRows(cr, contactIds, properties, thumbnailOnly)
             // With no rows loaded, every id is reported as missing below.
             if (contactRows.isEmpty()) {
                 emptyMap()
             } else {
                 val loadCallback = BatchLoadIntoMapCallback(
                     fields,
-                    requiresData,
+                    thumbnailOnly,
                     cr,
                     properties,
                     columns,
@@ -151,7 +151,7 @@ class ContactsUpdater(context: Context, executor: ExecutorService) : BaseMethodH
 
         // Applies the pending operations in chunks of at most 200 per applyBatch() call.
         // On failure the error is reported once and no further operations are applied.
-        fun applyBatchWithChunksClass() {
+        fun applyPendingBatch() {
             // Does nothing when nothing is pending or after a failure, so fail() is reported only
             // once.
             if (allOperationsBatch.isNotEmpty() && !hasError) {
@@ -211,7 +211,7 @@ class ContactsUpdater(context: Context, executor: ExecutorService) : BaseMethodH
             // Check if adding these operations would exceed batch limit
             // If so, execute current batch first
             if (allOperationsBatch.isNotEmpty() && contactOps.size + allOperationsBatch.size > 200) {
-                applyBatchWithChunksClass()
+                applyPendingBatch()
                 if (hasError) {
                     return
                 }
@@ -236,7 +236,7 @@ class ContactsUpdater(context: Context, executor: ExecutorService) : BaseMethodH
         }
 
         // Apply any remaining operations
-        applyBatchWithChunksClass()
+        applyPendingBatch()
 
         // Phase 2: Write photo data after the operations are applied
         if (!hasError) {

@@ -15,9 +15,9 @@ class BatchLoadCallback(
     val pendingKeys: Set<String>,
     val skipLoad: Boolean,
     val resolver: ContentResolver,
-    val lookup: AccountInfo?,
+    val account: AccountInfo?,
     val properties: Set<String>,
-    val groupIds: List<String>,
+    val mimeTypes: List<String>,
     val cacheByKey: LinkedHashMap<String, MutableContact>,
     val result: ArrayList<Contact>
 ) : (List<String>) -> Unit {
@@ -31,9 +31,9 @@ class BatchLoadCallback(
                 null,
                 contactIds,
                 null,
-                lookup,
+                account,
                 properties,
-                groupIds,
+                mimeTypes,
                 pendingKeys,
                 cacheByKey
             )
@@ -64,7 +64,7 @@ class BatchLoadIntoMapCallback(
     val skipLoad: Boolean,
     val resolver: ContentResolver,
     val properties: Set<String>,
-    val groupIds: List<String>,
+    val mimeTypes: List<String>,
     val cacheByKey: LinkedHashMap<String, MutableContact>,
     val rawIdsByContact: Map<String, List<Long>>,
     val result: LinkedHashMap<String, Contact>
@@ -86,7 +86,7 @@ class BatchLoadIntoMapCallback(
                 rawIds,
                 null,
                 properties,
-                groupIds,
+                mimeTypes,
                 pendingKeys,
                 cacheByKey
             )
