@@ -103,7 +103,7 @@ class ContactsBatchUpdater(
                 val rawId = rawContactIds[index]
                 val photoUri = Uri.withAppendedPath(
                     ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawId),
-                    "display_photo"
+                    ContactsContract.RawContacts.DisplayPhoto.CONTENT_DIRECTORY
                 )
                 // If no descriptor is returned, that photo is skipped without an error.
                 resolver.openAssetFileDescriptor(photoUri, "rw")?.use { afd ->

@@ -159,7 +159,7 @@ class ContactsUpdater(context: Context, executor: ExecutorService) : BaseMethodH
                     // For example, 450 operations are applied in three calls of 200, 200 and 50.
                     // Chunks applied before a failing one stay applied.
                     for (batch in allOperationsBatch.chunked(200)) {
-                        cr.applyBatch("com.android.contacts", ArrayList(batch))
+                        cr.applyBatch(ContactsContract.AUTHORITY, ArrayList(batch))
                     }
                 } catch (e: Exception) {
                     fail(result, "Failed to apply batch: ${e.message}")
@@ -246,7 +246,7 @@ class ContactsUpdater(context: Context, executor: ExecutorService) : BaseMethodH
             for ((rawContactId, photoData) in photoDataList) {
                 val photoUri = Uri.withAppendedPath(
                     ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId),
-                    "display_photo"
+                    ContactsContract.RawContacts.DisplayPhoto.CONTENT_DIRECTORY
                 )
                 cr.openAssetFileDescriptor(photoUri, "rw")?.use { descriptor ->
                     descriptor.createOutputStream().use { stream ->

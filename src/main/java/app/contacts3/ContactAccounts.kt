@@ -81,7 +81,7 @@ object ContactAccounts {
 
         // Below API 33 there is no default account lookup, so the result is null.
         @Suppress("DEPRECATION")
-        val account = if (Build.VERSION.SDK_INT >= 33) ContactsContract.Settings.getDefaultAccount(contentResolver) else null
+        val account = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ContactsContract.Settings.getDefaultAccount(contentResolver) else null
         return account?.takeIf { it.name.isNotEmpty() && it.type.isNotEmpty() }?.let { AccountInfo(it.type, it.name) }
     }
 
